@@ -1,7 +1,5 @@
-// Stand-in for the Saturn executor, which is not served here. The console and its coordination are
-// not rebuilt: the executor reads its namespace's jobs from the properties text at
-// <consoleURI>/<namespace> (<job>.class and <job>.shardingItemParameters such as 0=a,1=b) and runs
-// every item of every job each second until it is stopped.
+// Stand-in for the Saturn executor, which is not served here: it reads its jobs from the console text at
+// <consoleURI>/<namespace> and runs every item of every job each second until it is stopped.
 package com.vip.saturn.job.executor;
 
 import java.io.InputStream;
@@ -72,9 +70,6 @@ public class SaturnExecutor {
 		}
 	}
 
-	/**
-	 * Runs nothing new and waits for a running job to finish.
-	 */
 	public void shutdownGracefully() throws InterruptedException {
 		scheduler.shutdown();
 		scheduler.awaitTermination(1, TimeUnit.MINUTES);

@@ -3,9 +3,6 @@ package net.obsavex.saturn.job;
 import com.vip.saturn.job.application.AbstractSaturnApplication;
 import com.vip.saturn.job.executor.SaturnExecutor;
 
-/**
- * One executor of a namespace, run in this process.
- */
 public class InlineSaturn {
 	private String namespace;
 	private String executorName;

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
+import java.util.Vector;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import net.obsavex.saturn.job.Example;
 
@@ -28,16 +26,10 @@ import org.springframework.core.env.PropertiesPropertySource;
 public class InlineSpringSaturnApplicationTest {
 	@Rule
 	public TemporaryFolder console = new TemporaryFolder();
-	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-	private final Handler handler = new Handler() {
+	private final Vector<String> log = new Vector<String>();
+	private final StreamHandler handler = new StreamHandler() {
 		public void publish(LogRecord record) {
 			log.add(record.getMessage());
-		}
-
-		public void flush() {
-		}
-
-		public void close() {
 		}
 	};
 	private final Properties properties = new Properties();
