@@ -1,11 +1,15 @@
 package net.obsavex.saturn.job.spring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static net.obsavex.saturn.job.spring.InlineSpringSaturnApplication.parse;
 
-import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.LogRecord;
@@ -13,6 +17,8 @@ import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
 import net.obsavex.saturn.job.Example;
+import net.obsavex.saturn.job.PrototypeJob;
+import net.obsavex.saturn.job.SingletonJob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +46,7 @@ public class InlineSpringSaturnApplicationTest {
 	public void setUp() throws Exception {
 		Logger.getLogger("").addHandler(handler);
 		for (String ns : new String[] { "a", "b" }) {
-			Files.write(new File(console.getRoot(), ns).toPath(), ("job.class=" + Example.DemoJob.class.getName()
+			Files.write(console.newFile(ns).toPath(), ("job.class=" + Example.DemoJob.class.getName()
 					+ "\njob.shardingItemParameters=0=x,1=y").getBytes());
 		}
 	}
@@ -57,7 +63,7 @@ public class InlineSpringSaturnApplicationTest {
 		properties.load(new StringReader(text.replace("URI", "URI=" + console.getRoot().toURI())));
 		context = new AnnotationConfigApplicationContext();
 		context.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("test", properties));
-		context.register(InlineSpringSaturnApplication.class, Example.DemoJob.class);
+		context.register(InlineSpringSaturnApplication.class, Example.DemoJob.class, Jobs.class);
 		context.refresh();
 		application = context.getBean(InlineSpringSaturnApplication.class);
 	}
@@ -79,14 +85,12 @@ public class InlineSpringSaturnApplicationTest {
 		context.publishEvent(new ContextRefreshedEvent(context));
 		assertEquals(3, application.getSaturnCount("a"));
 		assertEquals(1, application.getSaturnCount("b"));
+		properties.remove("saturn.consoleURI");
+		properties.setProperty("a.saturn.executorCount", "4");
+		context.publishEvent(new ContextRefreshedEvent(context));
+		assertEquals(3, application.getSaturnCount("a"));
 		await("node-2 job item 0=x: x in a,b");
 		await("executor-0 job item 0=x: x in a,b");
-	}
-
-	@Test
-	public void startsNothingWithoutConsoleURI() throws Exception {
-		start("saturn.namespaces=a\na.saturn.executorCount=1");
-		assertEquals(0, application.getSaturnCount("a"));
 	}
 
 	@Test
@@ -113,12 +117,33 @@ public class InlineSpringSaturnApplicationTest {
 		assertTrue(newest > -1 && newest < log.indexOf("executor-0 stopped"));
 	}
 
+	public static class Jobs {
+		@PrototypeJob
+		public Date prototype() {
+			return new Date();
+		}
+
+		@SingletonJob
+		public StringBuilder singleton() {
+			return new StringBuilder();
+		}
+	}
+
+	@Test
+	public void jobInstancesFollowTheirScope() throws Exception {
+		assertNull(new InlineSpringSaturnApplication().getJobInstance(Date.class));
+		start("");
+		assertNotSame(application.getJobInstance(Example.DemoJob.class), application.getJobInstance(Example.DemoJob.class));
+		assertNotSame(application.getJobInstance(Date.class), application.getJobInstance(Date.class));
+		assertSame(application.getJobInstance(StringBuilder.class), application.getJobInstance(StringBuilder.class));
+	}
+
 	@Test
 	public void parseFallsBackToIntegerPartOrDefault() {
-		assertEquals(12, InlineSpringSaturnApplication.parse("12", 3));
-		assertEquals(12, InlineSpringSaturnApplication.parse("12.7", 3));
-		assertEquals(3, InlineSpringSaturnApplication.parse("x.5", 3));
-		assertEquals(3, InlineSpringSaturnApplication.parse("x", 3));
-		assertEquals(3, InlineSpringSaturnApplication.parse(null, 3));
+		assertEquals(12, parse("12", 3));
+		assertEquals(12, parse("12.7", 3));
+		assertEquals(3, parse("x.5", 3));
+		assertEquals(3, parse("x", 3));
+		assertEquals(3, parse(null, 3));
 	}
 }
