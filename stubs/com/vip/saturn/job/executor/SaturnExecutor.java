@@ -37,18 +37,23 @@ public class SaturnExecutor {
 			in.close();
 		}
 		final SaturnExecutor executor = new SaturnExecutor(executorName, application);
-		for (String key : jobs.stringPropertyNames()) {
-			if (key.endsWith(".class")) {
-				final String jobName = StringUtils.removeEnd(key, ".class");
-				final Class<? extends AbstractSaturnJavaJob> jobClass = Class.forName(jobs.getProperty(key))
-						.asSubclass(AbstractSaturnJavaJob.class);
-				final String[] items = StringUtils.split(jobs.getProperty(jobName + ".shardingItemParameters", ""), ",");
-				executor.scheduler.scheduleWithFixedDelay(new Runnable() {
-					public void run() {
-						executor.run(jobName, jobClass, items);
-					}
-				}, 0, 1, TimeUnit.SECONDS);
+		try {
+			for (String key : jobs.stringPropertyNames()) {
+				if (key.endsWith(".class")) {
+					final String jobName = StringUtils.removeEnd(key, ".class");
+					final Class<? extends AbstractSaturnJavaJob> jobClass = Class.forName(jobs.getProperty(key))
+							.asSubclass(AbstractSaturnJavaJob.class);
+					final String[] items = StringUtils.split(jobs.getProperty(jobName + ".shardingItemParameters", ""), ",");
+					executor.scheduler.scheduleWithFixedDelay(new Runnable() {
+						public void run() {
+							executor.run(jobName, jobClass, items);
+						}
+					}, 0, 1, TimeUnit.SECONDS);
+				}
 			}
+		} catch (Exception e) {
+			executor.scheduler.shutdownNow();
+			throw e;
 		}
 		return executor;
 	}
