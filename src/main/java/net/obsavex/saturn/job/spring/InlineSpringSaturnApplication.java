@@ -111,7 +111,7 @@ implements ApplicationListener<ApplicationContextEvent> {
 						if (!executorName.endsWith("-")) {
 							executorName = executorName + "-";
 						}
-						String executorCount = env.getProperty(ns + ".saturn.executorCount", "0");
+						String executorCount = env.getProperty(ns + ".saturn.executorCount", String.valueOf(getExecutorCount()));
 						try {
 							int exeCount = Integer.parseInt(executorCount);
 							// Counting existing executors makes a repeated refresh only top up to

@@ -77,14 +77,13 @@ public class InlineSpringSaturnApplicationTest {
 
 	@Test
 	public void startsConfiguredExecutorsAndOnlyTopsUp() throws Exception {
-		start("saturn.namespaces=a,b\nsaturn.consoleURI\na.saturn.executorName=node\na.saturn.executorCount=2\n"
-				+ "b.saturn.executorCount=1");
+		start("saturn.namespaces=a,b\nsaturn.consoleURI\na.saturn.executorName=node\na.saturn.executorCount=2");
 		assertEquals(2, application.getSaturnCount("a"));
-		assertEquals(1, application.getSaturnCount("b"));
+		assertEquals(4, application.getSaturnCount("b"));
 		properties.setProperty("a.saturn.executorCount", "3");
 		context.publishEvent(new ContextRefreshedEvent(context));
 		assertEquals(3, application.getSaturnCount("a"));
-		assertEquals(1, application.getSaturnCount("b"));
+		assertEquals(4, application.getSaturnCount("b"));
 		properties.remove("saturn.consoleURI");
 		properties.setProperty("a.saturn.executorCount", "4");
 		context.publishEvent(new ContextRefreshedEvent(context));
