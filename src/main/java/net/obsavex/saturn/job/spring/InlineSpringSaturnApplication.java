@@ -8,7 +8,6 @@ import net.obsavex.saturn.job.InlineSaturn;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ContextClosedEvent;
@@ -97,8 +96,7 @@ implements ApplicationListener<ApplicationContextEvent> {
 	public void onApplicationEvent(ApplicationContextEvent event) {
 		try {
 			if (event instanceof ContextRefreshedEvent) {
-				ContextRefreshedEvent contextRefreshedEvent = (ContextRefreshedEvent) event;
-				applicationContext = (ApplicationContext) contextRefreshedEvent.getApplicationContext();
+				applicationContext = event.getApplicationContext();
 				Environment env = applicationContext.getEnvironment();
 				String nss = env.getProperty("saturn.namespaces");
 				String saturnConsoleURI = env.getProperty("saturn.consoleURI");
