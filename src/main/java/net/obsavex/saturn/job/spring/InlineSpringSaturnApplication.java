@@ -49,9 +49,9 @@ implements ApplicationListener<ApplicationContextEvent> {
 			}
 		} catch (Throwable e) {
 			// Cuts at the first dot and retries: "12.7" gives 12, "x.5" gives the default.
-			int jIndex = value.indexOf(".");
-			if (jIndex != -1) {
-				return parse(value.substring(0, jIndex), defaultValue);
+			int dotIndex = value.indexOf(".");
+			if (dotIndex != -1) {
+				return parse(value.substring(0, dotIndex), defaultValue);
 			} else {
 				return defaultValue;
 			}
